@@ -10,10 +10,12 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.mibelix.EBikeActivity;
 import com.mibelix.GetTnTask;
 import com.mibelix.MainApplication;
 import com.mibelix.MapActivity;
 import com.mibelix.ParkingMapActivity;
+import com.mibelix.SubstituteDrivingActivity;
 import com.selsatix.ezfmp.EzfMpAssist;
 
 import entity.BikeStation;
@@ -179,6 +181,27 @@ public class BikeModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
             Toast.makeText(getCurrentActivity(),"停车场数据解析异常",Toast.LENGTH_SHORT).show();
         }
+    }
+
+    //打开电踏车页面，支付时回传订单号
+    @ReactMethod
+    public void startEBike(String userId, String baseUrl, Callback callback){
+        MainApplication.getAppInstance().setEbikeCallBack(callback);
+        Intent intent = new Intent(getCurrentActivity(), EBikeActivity.class);
+        intent.putExtra("UserId", userId);
+        intent.putExtra("BaseUrl", baseUrl);
+        getCurrentActivity().startActivity(intent);
+    }
+
+    //打开代驾页面，订单完成或取消时回传订单号
+    @ReactMethod
+    public void startSubstituteDriving(String userId, String userName, String url, Callback callback){
+        MainApplication.getAppInstance().setDjCallBack(callback);
+        Intent intent = new Intent(getCurrentActivity(), SubstituteDrivingActivity.class);
+        intent.putExtra("UserId", userId);
+        intent.putExtra("UserName", userName);
+        intent.putExtra("Url", url);
+        getCurrentActivity().startActivity(intent);
     }
 
 }

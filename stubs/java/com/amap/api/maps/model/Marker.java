@@ -1,0 +1,65 @@
+// Stand-in for the AMap SDK: a marker the map keeps until it is removed.
+package com.amap.api.maps.model;
+
+public class Marker {
+    private final MarkerOptions options;
+    private final Runnable onChange;
+    private boolean removed;
+    private boolean infoWindowShown;
+    private Object object;
+
+    public Marker(MarkerOptions options, Runnable onChange) {
+        this.options = options;
+        this.onChange = onChange;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public void setPosition(LatLng position) {
+        options.position = position;
+        onChange.run();
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.icon;
+    }
+
+    public boolean isDraggable() {
+        return options.draggable;
+    }
+
+    public void setObject(Object object) {
+        this.object = object;
+    }
+
+    public Object getObject() {
+        return object;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    public void remove() {
+        removed = true;
+        onChange.run();
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the AMap SDK: a polygon the map keeps until it is removed.
+package com.amap.api.maps.model;
+
+import java.util.List;
+
+public class Polygon {
+    private final PolygonOptions options;
+    private final Runnable onRemove;
+
+    public Polygon(PolygonOptions options, Runnable onRemove) {
+        this.options = options;
+        this.onRemove = onRemove;
+    }
+
+    public List<LatLng> getPoints() {
+        return options.points;
+    }
+
+    public int getFillColor() {
+        return options.fillColor;
+    }
+
+    public int getStrokeColor() {
+        return options.strokeColor;
+    }
+
+    public float getStrokeWidth() {
+        return options.strokeWidth;
+    }
+
+    public void remove() {
+        onRemove.run();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AMap services SDK: a walk route answer (never asked for here).
+package com.amap.api.services.route;
+
+public class WalkRouteResult {
+}
