@@ -676,6 +676,9 @@ public class BackendServer {
                 return "";
             }
         }
+        if (!java.util.Arrays.asList("999", "105", "991", "992").contains(q.s("bankId"))) {
+            return "";
+        }
         String tn = "TN" + q.s("merchantId") + String.format("%06d", ++paySeq);
         payments.put(tn, new String[]{q.s("merchantId"), q.s("bankId"), q.s("payId"), q.s("money"),
                 String.valueOf(System.currentTimeMillis() / 1000)});
@@ -697,8 +700,8 @@ public class BackendServer {
                     + "<input type=\"hidden\" name=\"payid\" value=\"" + html(tn) + "\"/>"
                     + "<input type=\"hidden\" name=\"money\" value=\"" + html(money) + "\"/>"
                     + "<input type=\"submit\" value=\"建行支付 " + html(money) + " 元\"/></form>"
-                    + "<a href=\"http://127.0.0.1/ccb/pay?payid=" + html(tn) + "&amp;money=" + html(money)
-                    + "\">前往建设银行支付页面</a>");
+                    + "<a href=\"mbspay:payid=" + html(tn) + "&amp;money=" + html(money)
+                    + "\">打开建设银行客户端支付</a>");
             data.put("appurl", "http://127.0.0.1/ccb");
         } else if ("992".equals(bank)) {
             String info = "partner=" + merchant + "&out_trade_no=" + tn + "&total_fee=" + money;

@@ -1071,7 +1071,7 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1700,7 +1700,9 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
         RequestParams params = new RequestParams(baseUrl + "/bikeworkOrde");
         params.addParameter("userid", userId);
         params.addParameter("description", "停车区外审核");
-        // The photo is added as a body parameter, so it is sent as a file part of the POST.
+        // The photo is added as a body parameter and the request is multipart, so it is sent as a
+        // file part of the POST.
+        params.setMultipart(true);
         params.addBodyParameter("file", ebikeImg);
 
         final MyProgressDialog pd = MyProgressDialog.createDialog(this);
