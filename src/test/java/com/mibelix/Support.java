@@ -34,10 +34,14 @@ public final class Support {
     private Support() {
     }
 
-    /** The back-end stand-in, on the port the JVM's proxy setting names (fixed host names reach it too). */
+    /**
+     * The back-end stand-in, on a free port that the JVM's proxy setting then names, so the fixed
+     * host names in the code reach it too (each Robolectric sandbox has its own).
+     */
     public static synchronized BackendServer backend() {
         if (backend == null) {
-            backend = BackendServer.start(Integer.getInteger("backend.port", 9887));
+            backend = BackendServer.start(0);
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         }
         return backend;
     }
