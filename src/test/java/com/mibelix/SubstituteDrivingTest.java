@@ -176,4 +176,167 @@ public class SubstituteDrivingTest {
         assertTrue(screen.isFinishing());
         assertEquals("楚雄火车站", new RecentDestinationUtil(screen).getDestList().get(0).getTitle());
     }
+
+    private static PoiResponse poi(String title, double lat, double lon) {
+        PoiResponse poi = new PoiResponse();
+        poi.setTitle(title);
+        poi.setAddress(title + "路1号");
+        poi.setLatitude(lat);
+        poi.setLongitude(lon);
+        return poi;
+    }
+
+    @Test
+    public void callChecksRecentDestinationAndCancel() throws Exception {
+        Support.Scripted server = new Support.Scripted();
+        open("202", server.url());
+        RecentDestinationActivity none = Robolectric.buildActivity(RecentDestinationActivity.class).setup().get();
+        assertEquals("无常用目的地", ShadowToast.getTextOfLatestToast());
+        RecentDestinationUtil recent = new RecentDestinationUtil(screen);
+        recent.addDest(poi("楚雄火车站", 25.03, 101.56));
+        recent.addDest(poi("彝人古镇", 25.05, 101.53));
+        recent.addDest(poi("火车站", 25.03, 101.56)); // the same place again: one entry, now first
+
+        tap(screen.findViewById(R.id.subs_driving_tv_recent_dest));
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        RecentDestinationActivity page = Robolectric.buildActivity(RecentDestinationActivity.class, request.intent).setup().get();
+        ListView list = page.findViewById(R.id.recent_dest_lv);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("火车站", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_recentdest_tv_title)).getText().toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        assertEquals(8002, shadowOf(page).getResultCode());
+        shadowOf(screen).receiveResult(request.intent, 8002, shadowOf(page).getResultIntent());
+        assertEquals("彝人古镇", text(R.id.subs_driving_tv_destination));
+
+        EditText brand = screen.findViewById(R.id.subs_driving_et_brand);
+        EditText plate = screen.findViewById(R.id.subs_driving_et_plate);
+        brand.setText("");
+        tap(screen.findViewById(R.id.subs_driving_ll_call));
+        assertEquals("请选择车辆品牌", ShadowToast.getTextOfLatestToast());
+        brand.setText("宝马");
+        for (String wrong : new String[]{"云E1234", "云E1234567"}) {
+            plate.setText(wrong);
+            tap(screen.findViewById(R.id.subs_driving_ll_call));
+            assertEquals("请填入正确车牌号", ShadowToast.getTextOfLatestToast());
+        }
+        plate.setText("云E1234D5");
+        server.answers.put("/createOrder", "{\"boolResult\":false}");
+        tap(screen.findViewById(R.id.subs_driving_ll_call));
+        idleUntil(() -> "请求呼叫代驾失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.answers.put("/createOrder", "{\"boolResult\":true,\"obj\":55}");
+        tap(screen.findViewById(R.id.subs_driving_ll_call));
+        idleUntil(() -> shown(R.id.rl_calling));
+        assertEquals("宝马", screen.getSharedPreferences("car", Context.MODE_PRIVATE).getString("carBrand", ""));
+
+        server.answers.put("/DeleteOrder", "{\"boolResult\":false}");
+        tap(screen.findViewById(R.id.calling_tv_cancel));
+        idleUntil(() -> "请求取消订单失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.answers.put("/DeleteOrder", "{\"boolResult\":true}");
+        tap(screen.findViewById(R.id.calling_tv_cancel));
+        idleUntil(() -> !shown(R.id.rl_calling) && shown(R.id.subs_driving_tv_call));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static String push(int state, int orderId) {
+        return "{\"boolResult\":true,\"obj\":{\"orderstate\":" + state + ",\"orderid\":" + orderId + ","
+                + "\"userpushmsg\":\"{\\\"id\\\":" + orderId + ",\\\"startaddress\\\":\\\"鹿城广场\\\",\\\"endaddress\\\":\\\"火车站\\\","
+                + "\\\"startlatitude\\\":25.04,\\\"startlongitude\\\":101.55,\\\"endlatitude\\\":25.03,\\\"endlongitude\\\":101.56,"
+                + "\\\"mileage\\\":3.5,\\\"totalprice\\\":21.5}\","
+                + "\"userpushdriver\":\"{\\\"servername\\\":\\\"李师傅\\\",\\\"certno\\\":\\\"532301198506121234\\\","
+                + "\\\"officephone\\\":\\\"13800000000\\\",\\\"latitude\\\":25.041,\\\"longitude\\\":101.551}\"}}";
+    }
+
+    @Test
+    public void pushedStatesDriveThePanels() throws Exception {
+        Support.Scripted server = new Support.Scripted();
+        server.answers.put("/getuserpushdata", push(0, 31));
+        Support.Recorder callback = open("203", server.url());
+        idleUntil(() -> shown(R.id.rl_calling));
+
+        server.answers.put("/getuserpushdata", push(2, 31));
+        idleUntil(() -> shown(R.id.ll_in_service));
+        assertEquals("等待司机到达", text(R.id.in_service_tv_title));
+        assertEquals("年龄：" + (Calendar.getInstance().get(Calendar.YEAR) - 1985), text(R.id.in_service_tv_driver_age));
+        assertEquals("身份证：5323011985061******", text(R.id.in_service_tv_driver_idnum));
+        assertEquals("当前里程：3.5 公里", text(R.id.in_service_tv_distance));
+        assertEquals("21.5 元", text(R.id.in_service_tv_fee));
+        assertTrue(!shown(R.id.in_service_tv_navi) && !shown(R.id.rl_calling));
+        server.answers.put("/getuserpushdata", "{\"boolResult\":false}");
+        server.answers.put("/DeleteOrder", "{\"boolResult\":true}");
+        tap(screen.findViewById(R.id.in_service_tv_cancel));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !shown(R.id.ll_in_service) && shown(R.id.subs_driving_tv_call));
+
+        server.answers.put("/getuserpushdata", push(7, 32)); // the driver declined: in service, no cancel
+        idleUntil(() -> shown(R.id.ll_in_service));
+        assertEquals("代驾服务中", text(R.id.in_service_tv_title));
+        assertTrue(!shown(R.id.in_service_tv_cancel) && shown(R.id.in_service_tv_navi));
+
+        server.answers.put("/getuserpushdata", push(6, 32));
+        idleUntil(() -> callback.calls.size() == 1);
+        assertEquals("32", callback.calls.get(0));
+        assertTrue(screen.isFinishing());
+        server.stop();
+    }
+
+    @Test
+    public void carBrandFailures() throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        Support.Scripted server = new Support.Scripted();
+        System.setProperty("http.proxyPort", String.valueOf(server.url().substring(server.url().lastIndexOf(':') + 1)));
+        try {
+            server.answers.put("/getCarBrandList", "oops");
+            Robolectric.buildActivity(CarBrandActivity.class).setup();
+            idleUntil(() -> "数据解析异常".equals(ShadowToast.getTextOfLatestToast()));
+            server.stop();
+            Robolectric.buildActivity(CarBrandActivity.class).setup();
+            idleUntil(() -> "请求服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    private static SubsDrivingRouteActivity route(int orderId, String baseUrl) {
+        Intent intent = new Intent().putExtra("OrderId", orderId).putExtra("BaseUrl", baseUrl);
+        return Robolectric.buildActivity(SubsDrivingRouteActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void routeTraceOfAnOrder() throws Exception {
+        java.util.Map<String, String> order = new java.util.HashMap<>();
+        order.put("userid", "204");
+        order.put("username", "张三");
+        order.put("startlatitude", "25.04");
+        order.put("startlongitude", "101.55");
+        order.put("endlatitude", "25.03");
+        order.put("endlongitude", "101.56");
+        order.put("startaddress", "鹿城广场");
+        order.put("endaddress", "火车站");
+        order.put("platenumber", "云E12345");
+        order.put("carbrand", "宝马");
+        int id = new org.json.JSONObject(com.selsatix.utils.HttpUtils.doPost(
+                Support.baseUrl() + "/userorder2/createOrder", order)).getInt("obj");
+
+        SubsDrivingRouteActivity page = route(id, Support.baseUrl());
+        AMap routeMap = ((MapView) page.findViewById(R.id.subs_driving_route_map_mv)).getMap();
+        idleUntil(() -> routeMap.getPolylines().size() == 1);
+        assertEquals(10, routeMap.getPolylines().get(0).getPoints().size());
+        assertEquals(2, routeMap.getMapScreenMarkers().size());
+        LatLng start = routeMap.getMapScreenMarkers().get(0).getPosition();
+        assertEquals("起点", routeMap.getMapScreenMarkers().get(0).getTitle());
+        assertEquals(25.04, start.latitude, 1e-6);
+        assertEquals(101.55, start.longitude, 1e-6);
+        assertEquals(25.035, routeMap.getCameraPosition().target.latitude, 1e-3);
+
+        route(99999, Support.baseUrl());
+        idleUntil(() -> "轨迹获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        Support.Scripted server = new Support.Scripted();
+        server.answers.put("/djorder/getOrderTrace", "oops");
+        route(id, server.url());
+        idleUntil(() -> "数据解析异常".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        route(id, server.url());
+        idleUntil(() -> "请求服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
