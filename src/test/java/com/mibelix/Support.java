@@ -36,13 +36,14 @@ public final class Support {
 
     /**
      * The back-end stand-in, on a free port that the JVM's proxy setting then names, so the fixed
-     * host names in the code reach it too (each Robolectric sandbox has its own).
+     * host names in the code reach it too (each Robolectric sandbox has its own, so each use
+     * points the proxy at this sandbox's).
      */
     public static synchronized BackendServer backend() {
         if (backend == null) {
             backend = BackendServer.start(0);
-            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         }
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         return backend;
     }
 

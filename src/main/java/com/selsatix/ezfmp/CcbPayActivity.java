@@ -24,6 +24,7 @@ public class CcbPayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		webView = new WebView(this);
+		setContentView(webView);
 		WebSettings webSettings = webView.getSettings();
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
