@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 
 import java.util.ArrayList;
@@ -103,6 +104,9 @@ public class EBikeTest {
         idleUntil(() -> shown(R.id.ebike_ll_start_ride));
         // region, then no-park, no-pass and two parking lots: the area of another type is dropped
         assertEquals(5, map.getPolygons().size());
+        LatLng corner = map.getPolygons().get(0).getPoints().get(0); // the region's first "[lng,lat]"
+        assertEquals(25.043264, corner.latitude, 1e-9);
+        assertEquals(101.577127, corner.longitude, 1e-9);
         assertTrue(((TextView) screen.findViewById(R.id.ebike_tv_start_ride_desc)).getText().toString().startsWith("电量：93.2%"));
 
         tap(screen.findViewById(R.id.ebike_ll_start_ride));

@@ -75,10 +75,6 @@ public class AMap {
         myLocationType = type;
     }
 
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     public void moveCamera(CameraUpdate update) {
         if (update.zoom != null) {
             zoom = update.zoom;

@@ -124,6 +124,11 @@ public class MapView extends FrameLayout {
                 paint.setColor(Color.RED);
                 canvas.drawCircle(xy[0], xy[1], 12, paint);
             }
+            if (marker.isInfoWindowShown() && marker.getTitle() != null) {
+                paint.setColor(Color.BLACK);
+                paint.setTextSize(28);
+                canvas.drawText(marker.getTitle(), xy[0] - paint.measureText(marker.getTitle()) / 2, xy[1] - 40, paint);
+            }
         }
         Location me = map.myLocation;
         if (me != null) {

@@ -1,14 +1,8 @@
-// Stand-in for the AMap SDK: the map's own controls.
+// Stand-in for the AMap SDK: the map's own controls (the stand-in map draws no buttons, so there
+// is nothing to switch).
 package com.amap.api.maps;
 
 public class UiSettings {
-    private boolean myLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }
