@@ -742,6 +742,8 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                             // out of 255 does not change other users of the same background
                             // resource.
                             ll_startRideTop.getBackground().mutate().setAlpha(125);
+                            // "Change bike" hides the description, so it is shown again with the new bike.
+                            tv_startRideDesc.setVisibility(View.VISIBLE);
 
                             // mileage is divided by 1000 in integer arithmetic, which drops the
                             // remainder. For example, 12345 becomes 12.

@@ -110,6 +110,11 @@ public class EBikeTest {
         assertTrue(((TextView) screen.findViewById(R.id.ebike_tv_start_ride_desc)).getText().toString().startsWith("电量：93.2%"));
 
         tap(screen.findViewById(R.id.ebike_ll_start_ride));
+        inDialog(R.id.dialog_change_ebike_tv_change).performClick(); // another bike after all
+        assertTrue(shown(R.id.ebike_ll_scan_unlock) && !shown(R.id.ebike_ll_start_ride_top));
+        typePlate("CX0002");
+        idleUntil(() -> shown(R.id.ebike_ll_start_ride) && shown(R.id.ebike_tv_start_ride_desc));
+        tap(screen.findViewById(R.id.ebike_ll_start_ride));
         inDialog(R.id.dialog_change_ebike_tv_start).performClick();
         idleUntil(() -> shown(R.id.ebike_ll_ridding));
         assertEquals("车辆编号：CX0002", ((TextView) screen.findViewById(R.id.ebike_tv_ridding_plate)).getText().toString());
