@@ -114,47 +114,31 @@ public class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker[] marker = new Marker[1];
-        marker[0] = new Marker(options, new Runnable() {
-            @Override
-            public void run() {
-                if (marker[0].isRemoved()) {
-                    markers.remove(marker[0]);
-                }
-                view.invalidate();
-            }
-        });
-        markers.add(marker[0]);
+        Marker marker = new Marker(options, view::invalidate, this::removeShape);
+        markers.add(marker);
         view.invalidate();
-        return marker[0];
+        return marker;
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        final Polygon[] polygon = new Polygon[1];
-        polygon[0] = new Polygon(options, new Runnable() {
-            @Override
-            public void run() {
-                polygons.remove(polygon[0]);
-                view.invalidate();
-            }
-        });
-        polygons.add(polygon[0]);
+        Polygon polygon = new Polygon(options, this::removeShape);
+        polygons.add(polygon);
         view.invalidate();
-        return polygon[0];
+        return polygon;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        final Polyline[] line = new Polyline[1];
-        line[0] = new Polyline(options, new Runnable() {
-            @Override
-            public void run() {
-                polylines.remove(line[0]);
-                view.invalidate();
-            }
-        });
-        polylines.add(line[0]);
+        Polyline line = new Polyline(options, this::removeShape);
+        polylines.add(line);
         view.invalidate();
-        return line[0];
+        return line;
+    }
+
+    private void removeShape(Object shape) {
+        markers.remove(shape);
+        polygons.remove(shape);
+        polylines.remove(shape);
+        view.invalidate();
     }
 
     public List<Marker> getMapScreenMarkers() {

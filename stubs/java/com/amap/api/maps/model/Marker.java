@@ -1,16 +1,19 @@
 // Stand-in for the AMap SDK: a marker the map keeps until it is removed.
 package com.amap.api.maps.model;
 
+import java.util.function.Consumer;
+
 public class Marker {
     private final MarkerOptions options;
-    private final Runnable onChange;
-    private boolean removed;
+    private final Runnable onMove;
+    private final Consumer<Object> onRemove;
     private boolean infoWindowShown;
     private Object object;
 
-    public Marker(MarkerOptions options, Runnable onChange) {
+    public Marker(MarkerOptions options, Runnable onMove, Consumer<Object> onRemove) {
         this.options = options;
-        this.onChange = onChange;
+        this.onMove = onMove;
+        this.onRemove = onRemove;
     }
 
     public LatLng getPosition() {
@@ -19,7 +22,7 @@ public class Marker {
 
     public void setPosition(LatLng position) {
         options.position = position;
-        onChange.run();
+        onMove.run();
     }
 
     public String getTitle() {
@@ -55,11 +58,6 @@ public class Marker {
     }
 
     public void remove() {
-        removed = true;
-        onChange.run();
-    }
-
-    public boolean isRemoved() {
-        return removed;
+        onRemove.accept(this);
     }
 }

@@ -2,12 +2,13 @@
 package com.amap.api.maps.model;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public class Polygon {
     private final PolygonOptions options;
-    private final Runnable onRemove;
+    private final Consumer<Object> onRemove;
 
-    public Polygon(PolygonOptions options, Runnable onRemove) {
+    public Polygon(PolygonOptions options, Consumer<Object> onRemove) {
         this.options = options;
         this.onRemove = onRemove;
     }
@@ -29,6 +30,6 @@ public class Polygon {
     }
 
     public void remove() {
-        onRemove.run();
+        onRemove.accept(this);
     }
 }

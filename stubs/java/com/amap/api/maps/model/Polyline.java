@@ -2,12 +2,13 @@
 package com.amap.api.maps.model;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public class Polyline {
     private final PolylineOptions options;
-    private final Runnable onRemove;
+    private final Consumer<Object> onRemove;
 
-    public Polyline(PolylineOptions options, Runnable onRemove) {
+    public Polyline(PolylineOptions options, Consumer<Object> onRemove) {
         this.options = options;
         this.onRemove = onRemove;
     }
@@ -25,6 +26,6 @@ public class Polyline {
     }
 
     public void remove() {
-        onRemove.run();
+        onRemove.accept(this);
     }
 }
