@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -34,6 +35,13 @@ public class BikeModule extends ReactContextBaseJavaModule {
 
     public BikeModule(ReactApplicationContext reactContext){
         super(reactContext);
+        // 银联支付结果返回到宿主页面的onActivityResult，转交给支付结果处理
+        reactContext.addActivityEventListener(new ActivityEventListener() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                EzfMpAssist.handleIntent(getCurrentActivity(), data);
+            }
+        });
     }
 
     @Override

@@ -18,11 +18,15 @@ import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.mibelix.wxapi.WXPayEntryActivity;
 import com.selsatix.ezfmp.CcbPayActivity;
 import com.selsatix.ezfmp.EzfMpAssist;
 import com.selsatix.utils.HttpUtils;
+import com.unionpay.PayPageActivity;
 
 import dalroria.BikeModule;
+import dalroria.BikePackage;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,9 +149,7 @@ public class PaymentTest {
 
     @Test
     public void ccbPaysThroughItsFormAndApp() throws Exception {
-        PackageInfo bankApp = new PackageInfo();
-        bankApp.packageName = "com.chinamworld.main";
-        shadowOf(host.getPackageManager()).installPackage(bankApp);
+        install("com.chinamworld.main");
         ComponentName launcher = new ComponentName("com.chinamworld.main", "com.chinamworld.main.Main");
         shadowOf(host.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -164,6 +167,37 @@ public class PaymentTest {
         shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mbspay:payid=1");
         assertEquals("mbspay:payid=1", shadowOf(ccb).getNextStartedActivity().getDataString());
         assertTrue(ccb.isFinishing());
+    }
+
+    private void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(host.getPackageManager()).installPackage(app);
+    }
+
+    @Test
+    public void unionPayAnswersThroughTheHostActivity() throws Exception {
+        install("com.unionpay.uppay");
+        ReactApplicationContext react = new ReactApplicationContext(host.getApplication());
+        react.onResume(host);
+        BikeModule module = (BikeModule) new BikePackage().createNativeModules(react).get(0);
+        module.payWithQid(order("999"), "01", callback);
+        idleUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult page = shadowOf(host).getNextStartedActivityForResult();
+        Activity pay = Robolectric.buildActivity(PayPageActivity.class, page.intent).setup().get();
+        react.onActivityResult(page.requestCode, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertEquals("C", result());
+    }
+
+    @Test
+    public void wechatAnswersThroughItsEntryActivity() throws Exception {
+        install("com.tencent.mm");
+        cxbike.payWithQid(order("991"), "01", callback);
+        idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent entry = shadowOf(host).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), entry.getComponent().getClassName());
+        Robolectric.buildActivity(WXPayEntryActivity.class, entry).setup();
+        assertEquals(Collections.singletonList("C"), callback.calls);
     }
 
     @Test
@@ -193,6 +227,7 @@ public class PaymentTest {
         assertEquals("N", EzfMpAssist.analyzeWechatResult(-1));
 
         cxbike.payWithQid("TN404", "01", callback); // sets the scheme the results come back under
+        alert("订单号无效,请重试!"); // its task ends within this test
         String[][] cases = {{"success", "Y"}, {"fail", "N"}, {"cancel", "C"}};
         for (String[] c : cases) {
             EzfMpAssist.handleIntent(host, new Intent().putExtra("pay_result", c[0]));
