@@ -892,6 +892,7 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
 
                         ll_startRide.setVisibility(View.GONE);
                         tv_endRide.setVisibility(View.VISIBLE);
+                        tv_temporaryLock.setVisibility(View.VISIBLE);
 
                         showToast("开锁成功");
                         buildUseEbikeNoticeDialog();
@@ -1381,14 +1382,14 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
 
                         eBikeOrder = bo;
 
-                        // The UI is rebuilt from the server's order state. States "1" and "2" show
-                        // the riding panel with the lock button. "3" shows the unlock button. "4"
-                        // shows the lock button. "5" closes the page once paid. optString yields
-                        // "" for a missing state, which matches no case and leaves the UI
-                        // unchanged.
+                        // The UI is rebuilt from the server's order state. States "1", "2" and
+                        // "4" show the riding panel with the lock button, "3" with the unlock
+                        // button. "5" closes the page once paid. optString yields "" for a missing
+                        // state, which matches no case and leaves the UI unchanged.
                         switch (bo.getState()){
                             case "1":
                             case "2":
+                            case "4":
                                 // 骑行状态面板
                                 ll_ridding.setVisibility(View.VISIBLE);
                                 ll_ridding.getBackground().mutate().setAlpha(200);
@@ -1417,23 +1418,12 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                                 tv_riddingPlate.setText("车辆编号：" + bo.getPlateno());
 
                                 ll_startRide.setVisibility(View.GONE);
+                                ll_scanUnlock.setVisibility(View.GONE);
 
                                 // 结束骑行 & 临时开锁 显示
                                 tv_endRide.setVisibility(View.VISIBLE);
                                 tv_temporaryLock.setVisibility(View.GONE);
                                 tv_temporaryUnLock.setVisibility(View.VISIBLE);
-
-                                // 绘制围栏 - 重新绘制：禁停、禁行、停车位
-                                removeEBikeMarkers();
-                                removeRegionPolygons();
-                                drawNoParkPolygon();
-                                drawNoPassPolygon();
-                                drawParkPolygon();
-                                break;
-                            case "4":
-                                // 临时锁车显示
-                                tv_temporaryLock.setVisibility(View.VISIBLE);
-                                tv_temporaryUnLock.setVisibility(View.GONE);
 
                                 // 绘制围栏 - 重新绘制：禁停、禁行、停车位
                                 removeEBikeMarkers();

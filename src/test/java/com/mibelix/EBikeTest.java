@@ -118,9 +118,7 @@ public class EBikeTest {
         inDialog(R.id.dialog_change_ebike_tv_start).performClick();
         idleUntil(() -> shown(R.id.ebike_ll_ridding));
         assertEquals("车辆编号：CX0002", ((TextView) screen.findViewById(R.id.ebike_tv_ridding_plate)).getText().toString());
-
-        controller.pause().resume();
-        idleUntil(() -> shown(R.id.ebike_tv_temporary_lock));
+        assertTrue(shown(R.id.ebike_tv_temporary_lock));
         tap(screen.findViewById(R.id.ebike_tv_temporary_lock));
         inDialog(R.id.dialog_temp_lock_notice_tv_lock).performClick();
         idleUntil(() -> shown(R.id.ebike_tv_temporary_unlock));
@@ -171,19 +169,22 @@ public class EBikeTest {
     @Test
     public void orderStateRebuildsPanelsOnResume() throws Exception {
         Support.Scripted server = new Support.Scripted();
-        server.answers.put("/querymongoorder", order("3", "0"));
+        server.answers.put("/querymongoorder", order("4", "0")); // unlocked again after a stop
+        open("5", server.url());
+        idleUntil(() -> shown(R.id.ebike_tv_end_ride));
+        assertTrue(shown(R.id.ebike_ll_ridding) && shown(R.id.ebike_tv_temporary_lock) && !shown(R.id.ebike_tv_temporary_unlock));
+        assertTrue(!shown(R.id.ebike_ll_scan_unlock));
+
+        server.answers.put("/querymongoorder", order("3", "0")); // locked for a stop
         Support.Recorder callback = open("5", server.url());
         idleUntil(() -> shown(R.id.ebike_tv_temporary_unlock));
         assertTrue(shown(R.id.ebike_ll_ridding) && shown(R.id.ebike_tv_end_ride) && !shown(R.id.ebike_tv_temporary_lock));
-
-        server.answers.put("/querymongoorder", order("4", "0"));
-        controller.pause().resume();
-        idleUntil(() -> shown(R.id.ebike_tv_temporary_lock) && !shown(R.id.ebike_tv_temporary_unlock));
+        assertTrue(!shown(R.id.ebike_ll_scan_unlock));
 
         server.answers.put("/querymongoorder", order("2", "0"));
         controller.pause().resume();
-        idleUntil(() -> !shown(R.id.ebike_ll_scan_unlock));
-        assertTrue(shown(R.id.ebike_tv_temporary_lock) && shown(R.id.ebike_tv_end_ride));
+        idleUntil(() -> shown(R.id.ebike_tv_temporary_lock) && !shown(R.id.ebike_tv_temporary_unlock));
+        assertTrue(shown(R.id.ebike_tv_end_ride));
 
         server.answers.put("/querymongoorder", order("5", "0")); // returned, not yet paid: stays
         controller.pause().resume();
