@@ -259,6 +259,7 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
                             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                                 if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                                     String formatAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
+                                    currentStartPoi.setTitle(formatAddress);
                                     currentStartPoi.setAddress(formatAddress);
                                     tv_from.setText(formatAddress);
                                 }
@@ -281,6 +282,7 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
                             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                                 if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                                     String formatAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
+                                    currentEndPoi.setTitle(formatAddress);
                                     currentEndPoi.setAddress(formatAddress);
                                     tv_destination.setText(formatAddress);
                                 }
@@ -1054,7 +1056,7 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
             LatLng latLng = new LatLng(currentEndPoi.getLatitude(), currentEndPoi.getLongitude());
             Marker marker = aMap.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .title(currentEndPoi.getTitle())
+                    .title("终点")
                     .snippet("长按标记点拖拽")
                     .draggable(true)
                     .icon(BitmapDescriptorFactory

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +117,7 @@ public class SubstituteDrivingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decoded as the start draws them
     public void callADriverToTheEnd() {
         places("鹿城广场", "楚雄市鹿城广场", 25.043264, 101.552311);
         Support.Recorder callback = open("201", Support.baseUrl() + "/userorder2");
@@ -143,6 +146,8 @@ public class SubstituteDrivingTest {
         letters.performItemClick(letters.getAdapter().getView(2, null, letters), 2, 0); // "B"
         idleUntil(() -> brandList.getAdapter().getCount() == 4);
         View row = brandList.getAdapter().getView(0, null, brandList);
+        ImageView logo = row.findViewById(R.id.item_car_brand_iv_logo);
+        idleUntil(() -> logo.getDrawable().getIntrinsicWidth() == 32); // the served logo, not the 48 px loading image
         String brand = ((TextView) row.findViewById(R.id.item_car_brand_tv_brand)).getText().toString();
         brandList.performItemClick(row, 0, 0);
         assertEquals(8001, shadowOf(brands).getResultCode());
@@ -174,7 +179,7 @@ public class SubstituteDrivingTest {
 
         idleUntil(() -> callback.calls.size() == 1);
         assertTrue(screen.isFinishing());
-        assertEquals("楚雄火车站", new RecentDestinationUtil(screen).getDestList().get(0).getTitle());
+        assertEquals("楚雄市彝人古镇", new RecentDestinationUtil(screen).getDestList().get(0).getTitle());
     }
 
     private static PoiResponse poi(String title, double lat, double lon) {
@@ -245,6 +250,33 @@ public class SubstituteDrivingTest {
                 + "\\\"mileage\\\":3.5,\\\"totalprice\\\":21.5}\","
                 + "\"userpushdriver\":\"{\\\"servername\\\":\\\"李师傅\\\",\\\"certno\\\":\\\"532301198506121234\\\","
                 + "\\\"officephone\\\":\\\"13800000000\\\",\\\"latitude\\\":25.041,\\\"longitude\\\":101.551}\"}}";
+    }
+
+    @Test
+    public void aDraggedRecentDestinationIsTheOrdersEnd() throws Exception {
+        places("鹿城广场", "楚雄市鹿城广场", 25.043264, 101.552311);
+        open("205", Support.baseUrl() + "/userorder2");
+        fix(25.043264, 101.552311);
+        idleUntil(() -> marker("起点") != null);
+        new RecentDestinationUtil(screen).addDest(poi("彝人古镇", 25.05, 101.53));
+        tap(screen.findViewById(R.id.subs_driving_tv_recent_dest));
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        RecentDestinationActivity page = Robolectric.buildActivity(RecentDestinationActivity.class, request.intent).setup().get();
+        ListView list = page.findViewById(R.id.recent_dest_lv);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(screen).receiveResult(request.intent, 8002, shadowOf(page).getResultIntent());
+
+        places("楚雄东站", "楚雄市东站路", 25.0401, 101.5801);
+        map.dragMarker(marker("终点"), new LatLng(25.0401, 101.5801));
+        idleUntil(() -> text(R.id.subs_driving_tv_destination).equals("楚雄市东站路"));
+        ((EditText) screen.findViewById(R.id.subs_driving_et_brand)).setText("宝马");
+        ((EditText) screen.findViewById(R.id.subs_driving_et_plate)).setText("云E12345");
+        tap(screen.findViewById(R.id.subs_driving_ll_call));
+        idleUntil(() -> shown(R.id.rl_calling));
+        String order = com.selsatix.utils.HttpUtils.doPost(Support.baseUrl() + "/userorder2/getUserOrder",
+                Collections.singletonMap("userid", "205"));
+        assertEquals("楚雄市东站路", new org.json.JSONObject(order).getJSONObject("obj").getString("endaddress"));
+        controller.pause().stop().destroy();
     }
 
     @Test
