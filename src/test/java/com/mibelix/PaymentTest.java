@@ -26,7 +26,6 @@ import com.selsatix.utils.HttpUtils;
 import com.unionpay.PayPageActivity;
 
 import dalroria.BikeModule;
-import dalroria.BikePackage;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -178,10 +177,8 @@ public class PaymentTest {
     @Test
     public void unionPayAnswersThroughTheHostActivity() throws Exception {
         install("com.unionpay.uppay");
-        ReactApplicationContext react = new ReactApplicationContext(host.getApplication());
-        react.onResume(host);
-        BikeModule module = (BikeModule) new BikePackage().createNativeModules(react).get(0);
-        module.payWithQid(order("999"), "01", callback);
+        ReactApplicationContext react = Support.reactContext(host);
+        Support.cxbike(react).payWithQid(order("999"), "01", callback);
         idleUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult page = shadowOf(host).getNextStartedActivityForResult();
         Activity pay = Robolectric.buildActivity(PayPageActivity.class, page.intent).setup().get();

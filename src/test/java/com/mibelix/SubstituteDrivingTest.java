@@ -116,13 +116,31 @@ public class SubstituteDrivingTest {
         return null;
     }
 
+    /** Opens the screen against the back-end stand-in, with the first location fix as the start. */
+    private Support.Recorder openAtTheSquare(String userId) {
+        places("鹿城广场", "楚雄市鹿城广场", 25.043264, 101.552311);
+        Support.Recorder callback = open(userId, Support.baseUrl() + "/userorder2");
+        fix(25.043264, 101.552311);
+        idleUntil(() -> text(R.id.subs_driving_tv_from).equals("楚雄市鹿城广场") && marker("起点") != null);
+        return callback;
+    }
+
+    /** Picks the 常用目的地 entry at this position; the list it was picked from. */
+    private ListView pickRecentDestination(int position) {
+        tap(screen.findViewById(R.id.subs_driving_tv_recent_dest));
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        RecentDestinationActivity page = Robolectric.buildActivity(RecentDestinationActivity.class, request.intent).setup().get();
+        ListView list = page.findViewById(R.id.recent_dest_lv);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        assertEquals(8002, shadowOf(page).getResultCode());
+        shadowOf(screen).receiveResult(request.intent, 8002, shadowOf(page).getResultIntent());
+        return list;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decoded as the start draws them
     public void callADriverToTheEnd() {
-        places("鹿城广场", "楚雄市鹿城广场", 25.043264, 101.552311);
-        Support.Recorder callback = open("201", Support.baseUrl() + "/userorder2");
-        fix(25.043264, 101.552311);
-        idleUntil(() -> text(R.id.subs_driving_tv_from).equals("楚雄市鹿城广场") && marker("起点") != null);
+        Support.Recorder callback = openAtTheSquare("201");
 
         places("楚雄火车站", "楚雄市火车站路", 25.0301, 101.5602);
         tap(screen.findViewById(R.id.subs_driving_tv_destination));
@@ -202,15 +220,9 @@ public class SubstituteDrivingTest {
         recent.addDest(poi("彝人古镇", 25.05, 101.53));
         recent.addDest(poi("火车站", 25.03, 101.56)); // the same place again: one entry, now first
 
-        tap(screen.findViewById(R.id.subs_driving_tv_recent_dest));
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        RecentDestinationActivity page = Robolectric.buildActivity(RecentDestinationActivity.class, request.intent).setup().get();
-        ListView list = page.findViewById(R.id.recent_dest_lv);
+        ListView list = pickRecentDestination(1);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("火车站", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_recentdest_tv_title)).getText().toString());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        assertEquals(8002, shadowOf(page).getResultCode());
-        shadowOf(screen).receiveResult(request.intent, 8002, shadowOf(page).getResultIntent());
         assertEquals("彝人古镇", text(R.id.subs_driving_tv_destination));
 
         EditText brand = screen.findViewById(R.id.subs_driving_et_brand);
@@ -254,17 +266,9 @@ public class SubstituteDrivingTest {
 
     @Test
     public void aDraggedRecentDestinationIsTheOrdersEnd() throws Exception {
-        places("鹿城广场", "楚雄市鹿城广场", 25.043264, 101.552311);
-        open("205", Support.baseUrl() + "/userorder2");
-        fix(25.043264, 101.552311);
-        idleUntil(() -> marker("起点") != null);
+        openAtTheSquare("205");
         new RecentDestinationUtil(screen).addDest(poi("彝人古镇", 25.05, 101.53));
-        tap(screen.findViewById(R.id.subs_driving_tv_recent_dest));
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        RecentDestinationActivity page = Robolectric.buildActivity(RecentDestinationActivity.class, request.intent).setup().get();
-        ListView list = page.findViewById(R.id.recent_dest_lv);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(screen).receiveResult(request.intent, 8002, shadowOf(page).getResultIntent());
+        pickRecentDestination(0);
 
         places("楚雄东站", "楚雄市东站路", 25.0401, 101.5801);
         map.dragMarker(marker("终点"), new LatLng(25.0401, 101.5801));

@@ -53,9 +53,18 @@ public final class Support {
 
     /** CXBike as the app's script gets it: through the app's package, with a current activity. */
     public static BikeModule cxbike(Activity current) {
+        return cxbike(reactContext(current));
+    }
+
+    public static BikeModule cxbike(ReactApplicationContext context) {
+        return (BikeModule) new BikePackage().createNativeModules(context).get(0);
+    }
+
+    /** React Native's context while this activity is the current one. */
+    public static ReactApplicationContext reactContext(Activity current) {
         ReactApplicationContext context = new ReactApplicationContext(current.getApplication());
         context.onResume(current);
-        return (BikeModule) new BikePackage().createNativeModules(context).get(0);
+        return context;
     }
 
     /** Runs the main looper until the condition holds (the network answers on other threads). */
