@@ -163,7 +163,7 @@ public class BikeModule extends ReactContextBaseJavaModule {
                         carParking.setType(Integer.parseInt(jsonObject.optString("type")));
                         JSONArray carPackobj = jsonObject.optJSONArray("markerList");
                         List<CarparkMarker> carparkMarkerList = new ArrayList<>();
-                        for (int j=0;j<carPackobj.length();j++){
+                        for (int j=0;carPackobj != null && j<carPackobj.length();j++){
                             CarparkMarker marker = new CarparkMarker();
                             JSONObject object = carPackobj.optJSONObject(j);
                             marker.setId(object.optInt("id"));

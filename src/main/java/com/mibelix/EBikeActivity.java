@@ -726,6 +726,9 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                             removeEBikeMarkers();
 
                             // 绘制禁停、禁行区域和停车位
+                            removeNoParkPolygon();
+                            removeNoPassPolygon();
+                            removeParkPolygon();
                             drawNoParkPolygon();
                             // These draw whatever getPolygon has stored so far. Before the fence
                             // response arrives, the lists are empty and nothing is drawn.
@@ -1407,6 +1410,9 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                                 // 绘制围栏 - 重新绘制：禁停、禁行、停车位
                                 removeEBikeMarkers();
                                 removeRegionPolygons();
+                                removeNoParkPolygon();
+                                removeNoPassPolygon();
+                                removeParkPolygon();
                                 drawNoParkPolygon();
                                 drawNoPassPolygon();
                                 drawParkPolygon();
@@ -1428,6 +1434,9 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                                 // 绘制围栏 - 重新绘制：禁停、禁行、停车位
                                 removeEBikeMarkers();
                                 removeRegionPolygons();
+                                removeNoParkPolygon();
+                                removeNoPassPolygon();
+                                removeParkPolygon();
                                 drawNoParkPolygon();
                                 drawNoPassPolygon();
                                 drawParkPolygon();

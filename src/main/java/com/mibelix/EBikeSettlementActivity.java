@@ -125,8 +125,8 @@ public class EBikeSettlementActivity extends Activity{
                         }
 
                     } catch (JSONException e) {
-                        // A parse error shows no message; the dialog has already been dismissed.
                         e.printStackTrace();
+                        Toast.makeText(EBikeSettlementActivity.this,"数据解析异常",Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -123,7 +123,7 @@ public class SubsDrivingRouteActivity extends Activity{
                         //from positionList
                         JSONArray arr = obj.optJSONArray("positionList");
                         List<LatLng> list = new ArrayList<LatLng>();
-                        for (int i = 0; i < arr.length(); i++) {
+                        for (int i = 0; arr != null && i < arr.length(); i++) {
                             JSONObject po = arr.optJSONObject(i);
                             // The per-point key is also spelled "latiude" and must match the
                             // server.
@@ -135,8 +135,11 @@ public class SubsDrivingRouteActivity extends Activity{
                                 color(Color.BLUE));
 
                         // The bounds cover only the trace points; the start and end markers are
-                        // not added to them.
+                        // added to them only when the trace has no points.
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        if (list.isEmpty()) {
+                            builder.include(new LatLng(startLat, startLon)).include(new LatLng(endLat, endLon));
+                        }
                         for (int i = 0; i < list.size(); i++) {
                             builder.include(list.get(i));
                         }

@@ -302,7 +302,6 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
         initRouteSearch();
         pollingUserPushData();
         String[] NEEDED_PERMISSIONS = new String[]{//确保已获得定位权限
-                Manifest.permission.LOCATION_HARDWARE,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
         };
@@ -767,7 +766,7 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
 
     private void updateInServiceInfo(SubstituteDrivingOrder order) {
         //0:等待平台分配,//1:等待代驾响应,//2:代驾同意,//3:前往目的地,//4:开始服务,//5:完成服务,//6:取消,//7:代驾不同意
-        if (order.getOrderState() > 3) {
+        if (order.getOrderState() > 3 && order.getOrderState() != 7) {
             tv_inServiceChangeDest.setVisibility(View.VISIBLE);
             tv_inServiceNavi.setVisibility(View.VISIBLE);
         } else {
@@ -828,6 +827,9 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
         } else if (order.getOrderState() == 0) {
             title = "等待司机接单";
             tv_inServiceCancel.setVisibility(View.VISIBLE);
+        } else if (order.getOrderState() == 7) {
+            title = "司机未接单";
+            tv_inServiceCancel.setVisibility(View.VISIBLE);
         }
         tv_inServiceTitle.setText(title);
         tv_inServiceName.setText("姓名：" + order.getDriverName());
@@ -852,7 +854,9 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
         }
         et_poiKeyWord.setText("");
         ll_poi.setVisibility(View.GONE);
-        ll_callSubsDriving.setVisibility(View.VISIBLE);
+        if (3 != poiType) { //服务中修改目的地时不显示呼叫面板
+            ll_callSubsDriving.setVisibility(View.VISIBLE);
+        }
         if (isStartSelected && isEndSelected) {
             tv_callSubsDriving.setVisibility(View.VISIBLE);
         }
@@ -1219,6 +1223,9 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
 
                 AlertDialog dialog = builder.create();
                 dialog.show();
+                // 标记和路线在确认后由applyChangeDest更新
+                dismissPoiSearch();
+                return;
             }
             //公共部分
             LatLng latLng = new LatLng(poiList.get(position).getLatitude(), poiList.get(position).getLongitude());

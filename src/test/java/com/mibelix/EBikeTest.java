@@ -114,11 +114,16 @@ public class EBikeTest {
         assertTrue(shown(R.id.ebike_ll_scan_unlock) && !shown(R.id.ebike_ll_start_ride_top));
         typePlate("CX0002");
         idleUntil(() -> shown(R.id.ebike_ll_start_ride) && shown(R.id.ebike_tv_start_ride_desc));
+        assertEquals(5, map.getPolygons().size()); // the fences drawn again, not stacked
         tap(screen.findViewById(R.id.ebike_ll_start_ride));
         inDialog(R.id.dialog_change_ebike_tv_start).performClick();
         idleUntil(() -> shown(R.id.ebike_ll_ridding));
         assertEquals("车辆编号：CX0002", ((TextView) screen.findViewById(R.id.ebike_tv_ridding_plate)).getText().toString());
         assertTrue(shown(R.id.ebike_tv_temporary_lock));
+        Object region = map.getPolygons().get(0);
+        controller.pause().resume(); // riding: the fences are redrawn without the region
+        idleUntil(() -> !map.getPolygons().contains(region));
+        assertEquals(4, map.getPolygons().size());
         tap(screen.findViewById(R.id.ebike_tv_temporary_lock));
         inDialog(R.id.dialog_temp_lock_notice_tv_lock).performClick();
         idleUntil(() -> shown(R.id.ebike_tv_temporary_unlock));

@@ -36,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -163,6 +165,10 @@ public class PaymentTest {
         WebView form = (WebView) ((android.view.ViewGroup) ccb.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(form).getLastLoadDataWithBaseURL().data.contains("<form"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // the app takes no mbspay: link
+        assertTrue(shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mbspay:payid=1"));
+        assertTrue(!ccb.isFinishing() && "您未安装支付控件".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "mbspay:payid=1");
         assertEquals("mbspay:payid=1", shadowOf(ccb).getNextStartedActivity().getDataString());
         assertTrue(ccb.isFinishing());

@@ -58,7 +58,7 @@ public class SubstituteDrivingTest {
 
     @Before
     public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.LOCATION_HARDWARE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -185,6 +185,7 @@ public class SubstituteDrivingTest {
         tap(screen.findViewById(R.id.in_service_tv_change_dest));
         tap(screen.findViewById(R.id.subs_driving_tv_changedest));
         search("东站");
+        assertTrue(marker("") == null && !shown(R.id.subs_driving_ll_call)); // not before it is confirmed
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "目的地修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -304,10 +305,10 @@ public class SubstituteDrivingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !shown(R.id.ll_in_service) && shown(R.id.subs_driving_tv_call));
 
-        server.answers.put("/getuserpushdata", push(7, 32)); // the driver declined: in service, no cancel
+        server.answers.put("/getuserpushdata", push(7, 32)); // the driver declined: the order can be cancelled
         idleUntil(() -> shown(R.id.ll_in_service));
-        assertEquals("代驾服务中", text(R.id.in_service_tv_title));
-        assertTrue(!shown(R.id.in_service_tv_cancel) && shown(R.id.in_service_tv_navi));
+        assertEquals("司机未接单", text(R.id.in_service_tv_title));
+        assertTrue(shown(R.id.in_service_tv_cancel) && !shown(R.id.in_service_tv_navi));
 
         server.answers.put("/getuserpushdata", push(6, 32));
         idleUntil(() -> callback.calls.size() == 1);
@@ -368,6 +369,10 @@ public class SubstituteDrivingTest {
         route(99999, Support.baseUrl());
         idleUntil(() -> "轨迹获取失败".equals(ShadowToast.getTextOfLatestToast()));
         Support.Scripted server = new Support.Scripted();
+        server.answers.put("/djorder/getOrderTrace", "{\"boolResult\":true,\"obj\":{\"addressMap\":{\"startLatiude\":25.02,"
+                + "\"startLongitude\":101.5,\"endlatitude\":25.06,\"endLongitude\":101.54}}}"); // no trace yet
+        AMap untraced = ((MapView) route(id, server.url()).findViewById(R.id.subs_driving_route_map_mv)).getMap();
+        idleUntil(() -> Math.abs(untraced.getCameraPosition().target.latitude - 25.04) < 1e-6);
         server.answers.put("/djorder/getOrderTrace", "oops");
         route(id, server.url());
         idleUntil(() -> "数据解析异常".equals(ShadowToast.getTextOfLatestToast()));

@@ -3,6 +3,7 @@ package com.selsatix.ezfmp;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 public class CcbPayActivity extends Activity {
 	private static final String encoding = "utf-8";
@@ -31,8 +33,13 @@ public class CcbPayActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(url.startsWith("mbspay:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
-					CcbPayActivity.this.finish();
+					try {
+						startActivity(intent);
+						CcbPayActivity.this.finish();
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(CcbPayActivity.this, "您未安装支付控件", Toast.LENGTH_SHORT).show();
+						return true; // 留在表单页
+					}
 				}
 				return false;
 			}
