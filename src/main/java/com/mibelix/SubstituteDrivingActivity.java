@@ -1078,8 +1078,8 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
 
     private class MyPoiSearchedListener implements PoiSearch.OnPoiSearchListener {
         @Override
-        public void onPoiSearched(PoiResult poiResult, int i) {
-            if (i == 1000) {
+        public void onPoiSearched(PoiResult poiResult, int rCode) {
+            if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                 if (poiResult != null && poiResult.getQuery() != null) {
                     //搜索poi的结果
                     if (poiResult.getQuery().equals(poiSearchQuery)) {
@@ -1304,8 +1304,8 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
             }
 
             @Override
-            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
-                if (1000 == i) {
+            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int rCode) {
+                if (AMapException.CODE_AMAP_SUCCESS == rCode) {
                     List<DrivePath> path = driveRouteResult.getPaths();
                     List<LatLng> list = new ArrayList<>();
                     for (DrivePath mDrivePath : path) {
