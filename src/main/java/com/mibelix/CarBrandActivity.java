@@ -45,7 +45,7 @@ public class CarBrandActivity extends Activity{
     private FirstLetterAdapter firstLetterAdapter;
     private FirstLetterOnItemClickListener firstLetterOnItemClickListener;
     private BrandAdapter brandAdapter;
-    private BrandOmItemClickListener brandOmItemClickListener;
+    private BrandOnItemClickListener brandOnItemClickListener;
 
     /**
      * Index 0 is the "全部" (all) entry, which the click listener sends as the keyword "ALL". Every
@@ -72,9 +72,9 @@ public class CarBrandActivity extends Activity{
         lv_firstLetter.setOnItemClickListener(firstLetterOnItemClickListener);
 
         brandAdapter = new BrandAdapter();
-        brandOmItemClickListener = new BrandOmItemClickListener();
+        brandOnItemClickListener = new BrandOnItemClickListener();
         lv_brand.setAdapter(brandAdapter);
-        lv_brand.setOnItemClickListener(brandOmItemClickListener);
+        lv_brand.setOnItemClickListener(brandOnItemClickListener);
 
         //请求品牌集合
         getCarBrandList("ALL");
@@ -252,7 +252,7 @@ public class CarBrandActivity extends Activity{
         }
     }
 
-    private class BrandOmItemClickListener implements AdapterView.OnItemClickListener{
+    private class BrandOnItemClickListener implements AdapterView.OnItemClickListener{
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1006,10 +1006,10 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
     }
 
     private int getAgeByIdNum(String IdNO) {
-        String dates = IdNO.substring(6, 10);
+        String birthYear = IdNO.substring(6, 10);
         SimpleDateFormat df = new SimpleDateFormat("yyyy");
         String year = df.format(new Date());
-        int age = Integer.parseInt(year) - Integer.parseInt(dates);
+        int age = Integer.parseInt(year) - Integer.parseInt(birthYear);
         return age;
     }
 

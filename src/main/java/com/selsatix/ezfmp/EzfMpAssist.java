@@ -68,13 +68,13 @@ public class EzfMpAssist {
         }
         String result = "N";
         Bundle bundle = data.getExtras();
-        String str = bundle.getString("pay_result");
+        String payResult = bundle.getString("pay_result");
         /* success, fail, cancel 分别代表支付成功，支付失败，支付取消 */
-        if ("success".equalsIgnoreCase(str)) {
+        if ("success".equalsIgnoreCase(payResult)) {
             result = "Y";
-        } else if ("fail".equalsIgnoreCase(str)) {
+        } else if ("fail".equalsIgnoreCase(payResult)) {
         	result = "N";
-        } else if ("cancel".equalsIgnoreCase(str)) {
+        } else if ("cancel".equalsIgnoreCase(payResult)) {
         	result = "C";
         }
         Intent intent = new Intent();

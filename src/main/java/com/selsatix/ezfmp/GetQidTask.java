@@ -259,8 +259,8 @@ public class GetQidTask extends AsyncTask<String, Void, Map<String, String>> {
 			try {
 				JSONObject jsonObj = new JSONObject(response);
 				defaultbank = jsonObj.getString("defaultbank");
-				String dateString = new String(Base64.decode(jsonObj.getString("data"), Base64.DEFAULT));
-				JSONObject jsondata = new JSONObject(dateString);
+				String dataString = new String(Base64.decode(jsonObj.getString("data"), Base64.DEFAULT));
+				JSONObject jsondata = new JSONObject(dataString);
 				if(("105").equals(defaultbank)) {
 					if(jsondata.has("appurl")){
 						appurl = jsondata.getString("appurl");
@@ -316,9 +316,9 @@ public class GetQidTask extends AsyncTask<String, Void, Map<String, String>> {
 		boolean isinstall = false;
 		switch(defaultbank) {
 		case "105":
-			Intent visaIntent =((Activity)this.context).getPackageManager()
+			Intent ccbIntent =((Activity)this.context).getPackageManager()
 			   .getLaunchIntentForPackage("com.chinamworld.main");
-			if(null != visaIntent){
+			if(null != ccbIntent){
 				isinstall = true;
 			}
 			break;
