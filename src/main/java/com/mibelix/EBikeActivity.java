@@ -596,8 +596,7 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
      * 绘制电子围栏总范围
      */
     private void drawRegionPolygon() {
-        PolygonOptions polygonOptions;
-        polygonOptions = new PolygonOptions();
+        PolygonOptions polygonOptions = new PolygonOptions();
         polygonOptions.addAll(regionList);
         // Colours use colorAlpha out of 255 for both stroke and fill. The fences are therefore
         // drawn partly transparent.
@@ -840,7 +839,6 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
                 ll_startRide.setVisibility(View.GONE);
 
                 // 开始骑行的信息隐藏
-                ll_startRideTop.setVisibility(View.GONE);
                 ll_startRideTop.setVisibility(View.GONE);
                 tv_startRideDesc.setVisibility(View.GONE);
             }
@@ -1486,7 +1484,7 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
             //初始化定位
             mlocationClient = new AMapLocationClient(this);
             //设置定位回调监听
-            mlocationClient.setLocationListener(new EBikeActivity.MyAMapLocationListener());
+            mlocationClient.setLocationListener(new MyAMapLocationListener());
             //初始化定位参数
             mLocationOption = new AMapLocationClientOption();
             //设置定位模式为Hight_Accuracy高精度模式
@@ -1522,17 +1520,14 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
         if (clusterNum == 1) {
             return getApplication().getResources().getDrawable(R.drawable.icon_ebike);
         } else if (clusterNum < 5) {
-            Drawable bitmapDrawable = new BitmapDrawable(drawCircle(radius,
+            return new BitmapDrawable(drawCircle(radius,
                     Color.argb(159, 210, 154, 6)));
-            return bitmapDrawable;
         } else if (clusterNum < 10) {
-            Drawable bitmapDrawable = new BitmapDrawable(drawCircle(radius,
+            return new BitmapDrawable(drawCircle(radius,
                     Color.argb(199, 217, 114, 0)));
-            return bitmapDrawable;
         } else {
-            Drawable bitmapDrawable = new BitmapDrawable(drawCircle(radius,
+            return new BitmapDrawable(drawCircle(radius,
                     Color.argb(235, 215, 66, 2)));
-            return bitmapDrawable;
         }
     }
 
@@ -1633,8 +1628,7 @@ public class EBikeActivity extends Activity implements LocationSource,ClusterRen
         // Request 1002 is the scanner, 69001 the scan notice screen and 79001 the camera. Each is
         // handled independently.
         if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {    // 扫到码之后的回调
-            String content = data.getStringExtra("codedContent");
-            qrCode = content;
+            qrCode = data.getStringExtra("codedContent");
             queryEBike();
         }
 

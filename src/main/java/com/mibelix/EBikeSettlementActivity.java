@@ -105,7 +105,7 @@ public class EBikeSettlementActivity extends Activity{
                     }
                     try {
                         JSONObject outer = new JSONObject(result);
-                        Boolean boolResult = outer.optBoolean("boolResult");
+                        boolean boolResult = outer.optBoolean("boolResult");
                         // Success needs both boolResult true and obj.code equal to "SUCCESS".
                         // Either failing shows "报损失败".
                         if (boolResult){

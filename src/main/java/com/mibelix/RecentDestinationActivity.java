@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import entity.PoiResponse;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.xutils.view.annotation.ContentView;
@@ -93,9 +92,9 @@ public class RecentDestinationActivity extends Activity{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
-            // The cast requires PoiResponse to be Serializable. The chosen entry goes back under
-            // "poi" with result code 8002.
-            intent.putExtra("poi", (Serializable) list.get(position));
+            // PoiResponse is Serializable. The chosen entry goes back under "poi" with result code
+            // 8002.
+            intent.putExtra("poi", list.get(position));
             setResult(8002,intent);
             finish();
         }

@@ -718,12 +718,10 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
                                     order.setEndLatitude(jsonOrderInfo.optDouble("endlatitude"));
                                     order.setEndLongitude(jsonOrderInfo.optDouble("endlongitude"));
                                     order.setId(jsonOrderInfo.optInt("id"));
-                                    String mileage = jsonResult.optString("mileage");
                                     order.setMileage(jsonOrderInfo.optDouble("mileage"));
                                     order.setStartAddress(jsonOrderInfo.optString("startaddress"));
                                     order.setStartLatitude(jsonOrderInfo.optDouble("startlatitude"));
                                     order.setStartLongitude(jsonOrderInfo.optDouble("startlongitude"));
-                                    String totalprice = jsonOrderInfo.optString("totalprice");
                                     order.setTotalPrice(jsonOrderInfo.optDouble("totalprice"));
                                     currentOrderId = order.getId();
                                     updateInServiceInfo(order);
@@ -884,20 +882,17 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
                         tv_destination.setText(currentEndPoi.getTitle());
                         tv_destination.setTextColor(getResources().getColor(R.color.colorBlack));
                         isEndSelected = true;
-                        String markerDesc = "终点";
                         if (endMarker != null) {
                             endMarker.remove();
                         }
-                        int iconId = R.drawable.amap_end;
                         LatLng latLng = new LatLng(pr.getLatitude(), pr.getLongitude());
-                        Marker marker = aMap.addMarker(new MarkerOptions()
+                        endMarker = aMap.addMarker(new MarkerOptions()
                                 .position(latLng)
-                                .title(markerDesc)
+                                .title("终点")
                                 .snippet("长按标记点拖拽")
                                 .draggable(true)
                                 .icon(BitmapDescriptorFactory
-                                        .fromBitmap(BitmapFactory.decodeResource(getResources(), iconId))));
-                        endMarker = marker;
+                                        .fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.amap_end))));
                         endMarker.showInfoWindow();
                         aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
                         startRouteSearch();
@@ -1058,14 +1053,13 @@ public class SubstituteDrivingActivity extends Activity implements LocationSourc
                 endMarker.remove();
             }
             LatLng latLng = new LatLng(currentEndPoi.getLatitude(), currentEndPoi.getLongitude());
-            Marker marker = aMap.addMarker(new MarkerOptions()
+            endMarker = aMap.addMarker(new MarkerOptions()
                     .position(latLng)
                     .title("终点")
                     .snippet("长按标记点拖拽")
                     .draggable(true)
                     .icon(BitmapDescriptorFactory
                             .fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.amap_end))));
-            endMarker = marker;
             endMarker.showInfoWindow();
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
             isEndSelected = true;
